@@ -1,0 +1,229 @@
+package com.zentavan.sangharsha.zentavan;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.NetworkImageView;
+import com.zentavan.sangharsha.zentavan.app.MyApplication;
+import com.zentavan.sangharsha.zentavan.helper.NetworkRequestQueue;
+import com.zentavan.sangharsha.zentavan.models.Group;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SuggestedGroupsActivity extends AppCompatActivity implements View.OnClickListener{
+
+    ListView listViewGroups;
+    GroupAdapter adapter;
+    ArrayList<Group> groupArrayList;
+    ImageButton btnSubmit;
+    Intent incomingIntent;
+    long userId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_select_groups);
+        userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
+        groupArrayList = new ArrayList<>();
+        adapter = new GroupAdapter(this);
+        bindElements();
+        listViewGroups.setAdapter(adapter);
+        loadGroupsFromServer(userId);
+        setBasicListeners();
+        incomingIntent = getIntent();
+    }
+
+    private void bindElements(){
+        listViewGroups = (ListView)findViewById(R.id.list_groups);
+        btnSubmit = (ImageButton) findViewById(R.id.btn_select_groups_submit);
+    }
+
+    private void setBasicListeners(){
+        btnSubmit.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch(v.getId()){
+            case R.id.btn_select_groups_submit:
+                Toast.makeText(this,"Joining request sent",Toast.LENGTH_LONG).show();
+                break;
+        }
+    }
+    private void loadGroupsFromServer(long userId){
+        String url = "http://203.0.113.10:8063/api/v1/groups/suggestions?user_id="+userId;
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest
+                (com.android.volley.Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        Log.d("Jsonres-",response.toString());
+                        try {
+                            if(response.getInt("statusCode") == 200){
+                                groupArrayList = new ArrayList<>();
+                                JSONArray jsonArrayGroups = response.getJSONObject("data").getJSONArray("groups");
+                                for(int i=0; i < jsonArrayGroups.length(); i++){
+                                    JSONObject curObj = jsonArrayGroups.getJSONObject(i);
+                                    groupArrayList.add(new Group(curObj.getLong("id"),curObj.getString("subject"),curObj.getString("profile_pic")));
+                                }
+                                adapter.notifyDataSetChanged();
+                            }
+                            else if (response.getInt("statusCode") == 401) {
+                            }
+                            else if(response.getInt("statusCode") == 203){
+                                Toast.makeText(SuggestedGroupsActivity.this,"Some error occured, please try again later",Toast.LENGTH_LONG).show();
+
+                            }
+
+                        }catch (JSONException e) {
+                            Log.d("Volley","Notifs lo here");
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(getApplicationContext(),"Some error occurred, please check your internet connection or try again later ",Toast.LENGTH_LONG).show();
+                    }
+                });
+
+// Access the RequestQueue through your singleton class.
+        NetworkRequestQueue.getInstance(this).addToRequestQueue(jsObjRequest);
+    }
+
+    private void submitPost(){
+        String txtContent = incomingIntent.getStringExtra("textContent");
+        int isAnon = incomingIntent.getIntExtra("isAnon",0);
+        ArrayList<String> selectedGroupIds = new ArrayList<>();
+        for(Group curGroup: groupArrayList){
+            if(curGroup.isSelected()){
+                selectedGroupIds.add(String.valueOf(curGroup.getGroupId()));
+            }
+        }
+        long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
+        String url = "http://203.0.113.10:8063/api/v1/feed/add";
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("user_id",userId);
+            jsonObject.put("post_text_content",txtContent);
+            jsonObject.put("is_anon",isAnon);
+            JSONArray jsonArray = new JSONArray(selectedGroupIds);
+            jsonObject.put("groups",jsonArray);
+            Log.d("JsonObject",jsonObject.toString());
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest
+                (com.android.volley.Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
+
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        Log.d("Jsonres-",response.toString());
+                        try {
+                            if(response.getInt("statusCode") == 200){
+                                Intent groupListIntent = new Intent(SuggestedGroupsActivity.this, LandingActivity.class);
+                                startActivity(groupListIntent);
+                            }
+                            else if (response.getInt("statusCode") == 401) {
+                            }
+                            else if(response.getInt("statusCode") == 203){
+                                Toast.makeText(SuggestedGroupsActivity.this,"Some error occured, please try again later",Toast.LENGTH_LONG).show();
+
+                            }
+
+                        }catch (JSONException e) {
+                            Log.d("Volley","Notifs lo here");
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(getApplicationContext(),"Some error occurred, please check your internet connection or try again later ",Toast.LENGTH_LONG).show();
+                    }
+                });
+        NetworkRequestQueue.getInstance(this).addToRequestQueue(jsObjRequest);
+    } catch (JSONException e) {
+        e.getStackTrace();
+    }
+    }
+
+    public class GroupAdapter extends BaseAdapter {
+
+        private LayoutInflater inflater;
+        private Activity activity;
+        private int type;
+
+        public GroupAdapter(Activity activity){
+            this.inflater = activity.getWindow().getLayoutInflater();
+            this.activity = activity;
+        }
+
+        @Override
+        public int getCount() {
+            return groupArrayList.size();
+        }
+
+        @Override
+        public Group getItem(int index) {
+            return groupArrayList.get(index);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(final int pos, View v, ViewGroup parent) {
+            SelectGroupsActivity.ViewHolder holder;
+            // inflate the layout
+            if (v == null) {
+                v = inflater.inflate(R.layout.li_contact, parent, false);
+                holder = new SelectGroupsActivity.ViewHolder();
+                holder.imgDp = (NetworkImageView) v.findViewById(R.id.img_contact_dp);
+
+                holder.txtSubject = (TextView) v.findViewById(R.id.txt_contact_name);
+                holder.checkSelected = (CheckBox)v.findViewById(R.id.check_selected);
+                holder.llParentInner = (LinearLayout)v.findViewById(R.id.ll_parent_inner);
+                v.setTag(holder);
+            } else {
+                holder = (SelectGroupsActivity.ViewHolder) v.getTag();
+            }
+
+            // getting group data for the row
+            final Group curGroup = groupArrayList.get(pos);
+            holder.imgDp.setImageUrl(curGroup.getProfilePicUrl(), NetworkRequestQueue.getInstance(SuggestedGroupsActivity.this).getImageLoader());
+            holder.txtSubject.setText(curGroup.getSubject());
+            holder.checkSelected.setChecked(curGroup.isSelected());
+            holder.llParentInner.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    groupArrayList.get(pos).setSelected(!groupArrayList.get(pos).isSelected());
+                    adapter.notifyDataSetChanged();
+                }
+            });
+            return v;
+        }
+
+    }
+}

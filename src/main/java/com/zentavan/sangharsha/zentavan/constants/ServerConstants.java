@@ -1,0 +1,10 @@
+package com.zentavan.sangharsha.zentavan.constants;
+
+public class ServerConstants {
+    public static final String BASE_API_URL="http://192.168.0.103:8063/api/v1";
+    public static final String URI_FEED="/feed";
+    public static final String URI_USER="/user";
+    public static final String URI_CONTACTS="/connections";
+    public static final String URI_GROUP="/groups";
+    public static final String URI_NOTIF="/notifs";
+}
