@@ -38,6 +38,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
 import com.zentavan.sangharsha.zentavan.app.MyApplication;
+import com.zentavan.sangharsha.zentavan.constants.ServerConstants;
 import com.zentavan.sangharsha.zentavan.helper.NetworkRequestQueue;
 import com.zentavan.sangharsha.zentavan.models.Contact;
 
@@ -118,7 +119,7 @@ public class AddMemberActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void loadContactsFromServer() {
-        String url = "http://203.0.113.10:8063/api/v1/connections/not-in-group";
+        String url = ServerConstants.BASE_API_URL + "/connections/not-in-group";
 
         JSONObject object = new JSONObject();
         try {

@@ -38,6 +38,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
 import com.zentavan.sangharsha.zentavan.app.MyApplication;
+import com.zentavan.sangharsha.zentavan.constants.ServerConstants;
 import com.zentavan.sangharsha.zentavan.fragments.ProfileDialogFragment;
 import com.zentavan.sangharsha.zentavan.helper.NetworkRequestQueue;
 import com.zentavan.sangharsha.zentavan.models.Comment;
@@ -357,7 +358,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
             jsonObject.put("user_id",userId);
             jsonObject.put("story_id",storyId);
             jsonObject.put("token", MyApplication.getInstance().getPrefManager().getFcmToken());
-            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,"http://203.0.113.10:8063/api/v1/feed/story/comments",jsonObject,new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,ServerConstants.BASE_API_URL + "/feed/story/comments",jsonObject,new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.d("Jsonres-",response.toString());
@@ -378,7 +379,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
                             rvComments.setVisibility(View.VISIBLE);
 
                         } else if(response.getInt("statusCode") == 403){
-                            Log.d("Url denied :","http://203.0.113.10:8063/api/v1/feed/story/comments");
+                            Log.d("Url denied :",ServerConstants.BASE_API_URL + "/feed/story/comments");
                             Intent loginIntent = new Intent(FeedFullActivity.this,LoginActivity.class);
                             Toast.makeText(FeedFullActivity.this,"Please login to continue",Toast.LENGTH_LONG).show();
                             startActivity(loginIntent);
@@ -405,7 +406,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void sendReactionToServer(long storyId, int reaction) {
-        String url = "http://203.0.113.10:8063/api/v1/feed/story/react";
+        String url = ServerConstants.BASE_API_URL + "/feed/story/react";
         JSONObject jsonObject = new JSONObject();
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
         try {
@@ -464,7 +465,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void sendCommentToServer(String commentText, final int index) {
-        String url = "http://203.0.113.10:8063/api/v1/feed/story/comments/add";
+        String url = ServerConstants.BASE_API_URL + "/feed/story/comments/add";
         JSONObject jsonObject = new JSONObject();
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
         try {
@@ -520,7 +521,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void loadStoryFromServer() {
-        final String url = "http://203.0.113.10:8063/api/v1/feed/story?story_id=" + curStoryId;
+        final String url = ServerConstants.BASE_API_URL + "/feed/story?story_id=" + curStoryId;
         JSONObject jsonObject = new JSONObject();
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
         try {
@@ -629,7 +630,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public void removeFromServer(long id) {
-        String url = "http://203.0.113.10:8063/api/v1/feed/story/remove";
+        String url = ServerConstants.BASE_API_URL + "/feed/story/remove";
         JSONObject jsonObject = new JSONObject();
         try {
             Log.d("Calling", url);

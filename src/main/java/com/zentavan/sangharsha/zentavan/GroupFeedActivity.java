@@ -40,6 +40,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.zentavan.sangharsha.zentavan.app.MyApplication;
+import com.zentavan.sangharsha.zentavan.constants.ServerConstants;
 import com.zentavan.sangharsha.zentavan.fragments.ProfileDialogFragment;
 import com.zentavan.sangharsha.zentavan.helper.NetworkRequestQueue;
 import com.zentavan.sangharsha.zentavan.models.FeedPost;
@@ -276,7 +277,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
         final int pos = feedList.size() - 1;
         listViewGroups.smoothScrollToPosition(feedList.size() - 1);
 
-        String url = "http://192.168.0.103:8063/api/v1/feed/add";
+        String url = ServerConstants.BASE_API_URL + "/feed/add";
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -349,7 +350,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
         }
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
 
-        String url = "http://192.168.0.103:8063/api/v1/feed/group" + "?group_id=" + groupId
+        String url = ServerConstants.BASE_API_URL + "/feed/group" + "?group_id=" + groupId
                 + "&user_id=" + userId + "&token=" + MyApplication.getInstance().getPrefManager().getFcmToken()
                 + "&offset=" + offset + "&page_size=" + pageSize ;
 
@@ -786,7 +787,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
 
     private void sendReactionToServer(long storyId, int reaction) {
 
-        String url = "http://192.168.0.103:8063/api/v1/feed/story/react";
+        String url = ServerConstants.BASE_API_URL + "/feed/story/react";
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -851,7 +852,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
     private void loadGroupFromServer(long groupId) {
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
 
-        String url = "http://192.168.0.103:8063/api/v1/groups/"
+        String url = ServerConstants.BASE_API_URL + "/groups/"
                 + "?group_id=" + groupId + "&user_id=" + userId + "&token=" + MyApplication.getInstance().getPrefManager().getFcmToken();
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
@@ -922,7 +923,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
      */
 
     private void markAllStoriesSeen() {
-        String url = "http://192.168.0.103:8063/api/v1/groups/seenAll";
+        String url = ServerConstants.BASE_API_URL + "/groups/seenAll";
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -1033,7 +1034,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
 
     public void removeFromServer(long storyId) {
 
-        String url = "http://192.168.0.103:8063/api/v1/feed/story/remove";
+        String url = ServerConstants.BASE_API_URL + "/feed/story/remove";
 
         JSONObject jsonObject = new JSONObject();
         try {

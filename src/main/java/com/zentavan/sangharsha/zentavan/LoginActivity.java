@@ -23,6 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.zentavan.sangharsha.zentavan.app.MyApplication;
+import com.zentavan.sangharsha.zentavan.constants.ServerConstants;
 import com.zentavan.sangharsha.zentavan.helper.NetworkRequestQueue;
 
 import java.util.HashMap;
@@ -144,7 +145,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void signUpWithServer(final String phone) {
-        String strUrl = "http://192.168.0.103:8063/api/v1/user/login?";
+        String strUrl = ServerConstants.BASE_API_URL + "/user/login?";
 
         JSONObject object = new JSONObject();
         try {
@@ -238,7 +239,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void verifyPhoneWithServer(final String phone, final String otp, final int next) {
-        String strUrl = "http://192.168.0.103:8063/api/v1/user/verifyPhone?";
+        String strUrl = ServerConstants.BASE_API_URL + "/user/verifyPhone?";
 
         JSONObject object = new JSONObject();
         try {
@@ -300,7 +301,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void resendOtp() {
-        String strUrl = "http://192.168.0.103:8063/api/v1/user/resendOtp" +
+        String strUrl = ServerConstants.BASE_API_URL + "/user/resendOtp" +
                 "?phone=" + curPhone;
 
         final ProgressDialog dialog = ProgressDialog.show(LoginActivity.this, null, "Please wait...");

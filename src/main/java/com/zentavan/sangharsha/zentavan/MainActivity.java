@@ -23,6 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.zentavan.sangharsha.zentavan.app.MyApplication;
+import com.zentavan.sangharsha.zentavan.constants.ServerConstants;
 import com.zentavan.sangharsha.zentavan.helper.NetworkRequestQueue;
 import com.zentavan.sangharsha.zentavan.models.FeedPost;
 import com.zentavan.sangharsha.zentavan.models.User;
@@ -81,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         adapter.notifyDataSetChanged();
         final int pos = feedList.size()-1;
         listViewGroups.smoothScrollToPosition(feedList.size()-1);
-        String url = "http://192.168.0.103:8063/api/v1/feed/add";
+        String url = ServerConstants.BASE_API_URL + "/feed/add";
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("user_id", userId);
@@ -123,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void loadFeedFromServer(){
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
-        String url = "http://192.168.0.103:8063/api/v1/feed/all?user_id="+userId+"&token="+MyApplication.getInstance().getPrefManager().getFcmToken();
+        String url = ServerConstants.BASE_API_URL + "/feed/all?user_id="+userId+"&token="+MyApplication.getInstance().getPrefManager().getFcmToken();
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -186,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void sendReactionToServer(long storyId,int reaction){
-        String url = "http://192.168.0.103:8063/api/v1/feed/story/react";
+        String url = ServerConstants.BASE_API_URL + "/feed/story/react";
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("user_id", userId);

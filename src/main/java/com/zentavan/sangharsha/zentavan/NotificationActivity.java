@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
 import com.zentavan.sangharsha.zentavan.app.MyApplication;
+import com.zentavan.sangharsha.zentavan.constants.ServerConstants;
 import com.zentavan.sangharsha.zentavan.helper.NetworkRequestQueue;
 import com.zentavan.sangharsha.zentavan.models.Notification;
 
@@ -55,7 +56,7 @@ public class NotificationActivity extends AppCompatActivity {
 
     private void loadNotifFromServer(){
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
-        String url = "http://192.168.0.103:8063/api/v1/notifs/all?user_id="+userId;
+        String url = ServerConstants.BASE_API_URL + "/notifs/all?user_id="+userId;
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -125,11 +126,12 @@ public class NotificationActivity extends AppCompatActivity {
                     Log.d("Notif","clicked");
                     if(notification.getNotifType() == 1 || notification.getNotifType() == 3){
                         Intent storyIntent = new Intent(NotificationActivity.this,FeedFullActivity.class);
-                        storyIntent.putExtra("story_id",notification.getLinkOffset());
+                        storyIntent.putExtra("story_id",Long.parseLong(notification.getLinkOffset()));
                         startActivity(storyIntent);
                     }else if(notification.getNotifType() == 2 || notification.getNotifType() == 4){
                         //Enter group chats
                         Intent groupIntent = new Intent(NotificationActivity.this,GroupFeedActivity.class);
+                        groupIntent.putExtra("group_id",Long.parseLong(notification.getLinkOffset()));
                         startActivity(groupIntent);
                     }
                 }

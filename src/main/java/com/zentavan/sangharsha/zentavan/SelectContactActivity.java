@@ -38,6 +38,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
 import com.zentavan.sangharsha.zentavan.app.MyApplication;
+import com.zentavan.sangharsha.zentavan.constants.ServerConstants;
 import com.zentavan.sangharsha.zentavan.helper.NetworkRequestQueue;
 import com.zentavan.sangharsha.zentavan.models.Contact;
 
@@ -144,7 +145,7 @@ public class SelectContactActivity extends AppCompatActivity implements View.OnC
     private void loadContactsFromServer(long userId) {
         // Creating volley request obj
 
-        String url = "http://192.168.0.103:8063/api/v1/connections/all?user_id=" + userId + "&token=" + MyApplication.getInstance().getPrefManager().getFcmToken();
+        String url = ServerConstants.BASE_API_URL + "/connections/all?user_id=" + userId + "&token=" + MyApplication.getInstance().getPrefManager().getFcmToken();
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,
                 url, null,

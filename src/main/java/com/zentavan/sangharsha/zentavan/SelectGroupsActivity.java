@@ -26,6 +26,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
 import com.zentavan.sangharsha.zentavan.app.MyApplication;
+import com.zentavan.sangharsha.zentavan.constants.ServerConstants;
 import com.zentavan.sangharsha.zentavan.helper.NetworkRequestQueue;
 import com.zentavan.sangharsha.zentavan.models.Group;
 
@@ -93,7 +94,7 @@ public class SelectGroupsActivity extends AppCompatActivity implements View.OnCl
         }
     }
     private void loadGroupsFromServer(long userId){
-        String url = "http://203.0.113.10:8063/api/v1/groups/all?user_id="+userId+"&token=" + MyApplication.getInstance().getPrefManager().getFcmToken();
+        String url = ServerConstants.BASE_API_URL + "/groups/all?user_id="+userId+"&token=" + MyApplication.getInstance().getPrefManager().getFcmToken();
         loadingPanel.setVisibility(View.VISIBLE);
         reloadingPanel.setVisibility(View.GONE);
         listViewGroups.setVisibility(View.GONE);
@@ -172,7 +173,7 @@ public class SelectGroupsActivity extends AppCompatActivity implements View.OnCl
         }
         else {
             long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
-            String url = "http://203.0.113.10:8063/api/v1/feed/add";
+            String url = ServerConstants.BASE_API_URL + "/feed/add";
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("user_id", userId);

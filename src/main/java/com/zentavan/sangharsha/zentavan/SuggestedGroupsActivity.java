@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
 import com.zentavan.sangharsha.zentavan.app.MyApplication;
+import com.zentavan.sangharsha.zentavan.constants.ServerConstants;
 import com.zentavan.sangharsha.zentavan.helper.NetworkRequestQueue;
 import com.zentavan.sangharsha.zentavan.models.Group;
 
@@ -71,7 +72,7 @@ public class SuggestedGroupsActivity extends AppCompatActivity implements View.O
         }
     }
     private void loadGroupsFromServer(long userId){
-        String url = "http://203.0.113.10:8063/api/v1/groups/suggestions?user_id="+userId;
+        String url = ServerConstants.BASE_API_URL + "/groups/suggestions?user_id="+userId;
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (com.android.volley.Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -122,7 +123,7 @@ public class SuggestedGroupsActivity extends AppCompatActivity implements View.O
             }
         }
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
-        String url = "http://203.0.113.10:8063/api/v1/feed/add";
+        String url = ServerConstants.BASE_API_URL + "/feed/add";
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("user_id",userId);

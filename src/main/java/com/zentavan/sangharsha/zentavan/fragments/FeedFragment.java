@@ -46,6 +46,7 @@ import com.zentavan.sangharsha.zentavan.LandingActivity;
 import com.zentavan.sangharsha.zentavan.LoginActivity;
 import com.zentavan.sangharsha.zentavan.R;
 import com.zentavan.sangharsha.zentavan.app.MyApplication;
+import com.zentavan.sangharsha.zentavan.constants.ServerConstants;
 import com.zentavan.sangharsha.zentavan.helper.NetworkRequestQueue;
 import com.zentavan.sangharsha.zentavan.models.FeedPost;
 import com.zentavan.sangharsha.zentavan.models.User;
@@ -178,7 +179,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
         adapter.notifyDataSetChanged();
         final int pos = feedList.size()-1;
         listViewGroups.smoothScrollToPosition(feedList.size()-1);
-        String url = "http://192.168.0.103:8063/api/v1/feed/add";
+        String url = ServerConstants.BASE_API_URL + "/feed/add";
         JSONObject jsonObject = new JSONObject();
         try{
             jsonObject.put("user_id",userId);
@@ -230,7 +231,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
             offset = 0;
         }
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
-        final String url = "http://192.168.0.103:8063/api/v1/feed/all?user_id="+userId+"&token="+MyApplication.getInstance().getPrefManager().getFcmToken()+"&offset="+offset+"&page_size="+pageSize;
+        final String url = ServerConstants.BASE_API_URL + "/feed/all?user_id="+userId+"&token="+MyApplication.getInstance().getPrefManager().getFcmToken()+"&offset="+offset+"&page_size="+pageSize;
         loadingFeed = true;
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -321,7 +322,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
         startActivity(fsEditorIntent);
     }
     private void sendReactionToServer(final long postId, final int reaction) {
-        String url = "http://192.168.0.103:8063/api/v1/feed/story/react";
+        String url = ServerConstants.BASE_API_URL + "/feed/story/react";
         JSONObject jsonObject = new JSONObject();
         try {
             Log.d("Calling", url);
@@ -416,7 +417,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
         return  path;
     }
     public void removeFromServer(final long storyId) {
-        final String url = "http://192.168.0.103:8063/api/v1/feed/story/remove";
+        final String url = ServerConstants.BASE_API_URL + "/feed/story/remove";
         JSONObject jsonObject = new JSONObject();
         try {
             Log.d("Calling", url);

@@ -28,6 +28,7 @@ import com.zentavan.sangharsha.zentavan.LandingActivity;
 import com.zentavan.sangharsha.zentavan.LoginActivity;
 import com.zentavan.sangharsha.zentavan.R;
 import com.zentavan.sangharsha.zentavan.app.MyApplication;
+import com.zentavan.sangharsha.zentavan.constants.ServerConstants;
 import com.zentavan.sangharsha.zentavan.helper.NetworkRequestQueue;
 import com.zentavan.sangharsha.zentavan.models.Notification;
 
@@ -190,7 +191,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
     //Loads next x number of notifications
     private void loadNotifFromServer() {
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
-        String url = "http://192.168.0.103:8063/api/v1/notifs/all?user_id="+userId+"&page_size="+PAGE_SIZE+"&offset="+notificationList.size()+"&token="+MyApplication.getInstance().getPrefManager().getFcmToken();
+        String url = ServerConstants.BASE_API_URL + "/notifs/all?user_id="+userId+"&page_size="+PAGE_SIZE+"&offset="+notificationList.size()+"&token="+MyApplication.getInstance().getPrefManager().getFcmToken();
         loadingNotif = true;
         Log.d("url ", url.replaceAll("token=[^&]*", "token=***"));
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
@@ -262,7 +263,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 
     public void markAllNotifSeen(){
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
-        String url = "http://192.168.0.103:8063/api/v1/notifs/seenAll?user_id="+userId+"&token="+MyApplication.getInstance().getPrefManager().getFcmToken();
+        String url = ServerConstants.BASE_API_URL + "/notifs/seenAll?user_id="+userId+"&token="+MyApplication.getInstance().getPrefManager().getFcmToken();
         JSONObject jsonBody = new JSONObject();
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
@@ -318,7 +319,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 
     private void backLoad(){
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
-        String url = "http://192.168.0.103:8063/api/v1/notifs/all?user_id="+userId+"&page_size="+PAGE_SIZE+"&offset="+notificationList.size()+"&token="+MyApplication.getInstance().getPrefManager().getFcmToken();
+        String url = ServerConstants.BASE_API_URL + "/notifs/all?user_id="+userId+"&page_size="+PAGE_SIZE+"&offset="+notificationList.size()+"&token="+MyApplication.getInstance().getPrefManager().getFcmToken();
         loadingNotif = true;
         Log.d("url ", url.replaceAll("token=[^&]*", "token=***"));
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
