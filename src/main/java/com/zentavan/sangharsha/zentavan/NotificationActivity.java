@@ -124,11 +124,11 @@ public class NotificationActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     Log.d("Notif","clicked");
-                    if(notification.getNotifType() == 1 || notification.getNotifType() == 3){
+                    if(notification.getNotifType() == 1 || notification.getNotifType() == 3 || notification.getNotifType() == 4){
                         Intent storyIntent = new Intent(NotificationActivity.this,FeedFullActivity.class);
                         storyIntent.putExtra("story_id",Long.parseLong(notification.getLinkOffset()));
                         startActivity(storyIntent);
-                    }else if(notification.getNotifType() == 2 || notification.getNotifType() == 4){
+                    }else if(notification.getNotifType() == 2){
                         //Enter group chats
                         Intent groupIntent = new Intent(NotificationActivity.this,GroupFeedActivity.class);
                         groupIntent.putExtra("group_id",Long.parseLong(notification.getLinkOffset()));

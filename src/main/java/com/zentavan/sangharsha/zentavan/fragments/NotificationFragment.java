@@ -345,6 +345,8 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
                                 if(adapter!=null) {
                                     adapter.notifyDataSetChanged();
                                 }
+                                rvNotif.setVisibility(notificationList.isEmpty() ? View.GONE : View.VISIBLE);
+                                rlNoContent.setVisibility(notificationList.isEmpty() ? View.VISIBLE : View.GONE);
                                 firstTimeLoading = false;
                             }else if (response.getInt("statusCode") == 403) {
                                 Intent intentLogin = new Intent(getActivity(), LoginActivity.class);
