@@ -347,6 +347,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
         if(isDragDownReload == true) {
             swipeRefreshLayout.setRefreshing(true);
             offset = 0;
+            stopLoading = false;
         }
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
 

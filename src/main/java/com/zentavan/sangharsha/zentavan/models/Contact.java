@@ -28,7 +28,7 @@ public class Contact {
             JSONObject object = new JSONObject(jsonString);
             userId = object.getLong("userId");
             name = object.getString("name");
-            profilePicUrl = object.getString("profilePicUrl");
+            profilePicUrl = object.optString("profilePicUrl", null); // absent when the contact has no picture
             selectedForGroup = object.getBoolean("selectedForGroup");
             isLocal = object.getBoolean("isLocal");
             phone = object.getString("phone");
