@@ -265,10 +265,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
                                     feedPost.setrCount2(storyObject.getLong("r_count2"));
                                     feedList.add(feedPost);
                                 }
-                                if(storyObjects.length() == 0){
-                                    offset = 0;
-                                }
-                                else{
+                                if(storyObjects.length() != 0){
                                     offset += pageSize;
                                 }
                                 adapter.notifyDataSetChanged();
