@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,40 +20,15 @@ import android.widget.TextView;
 import com.zentavan.sangharsha.zentavan.fragments.FeedFragment;
 import com.zentavan.sangharsha.zentavan.fragments.ProfileDialogFragment;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4 and 5: LandingActivity's tabs, badge, menu and header; FeedFragment's story actions. */
 public class LandingAndFeedTest extends AppTestBase {
-
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    private <T extends Activity> T open(Class<T> activityClass, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    @After
-    public void closeScreens() throws Exception {
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
 
     private static View row(LandingActivity landing, String text) {
         RecyclerView list = landing.findViewById(R.id.list_feed);
@@ -104,7 +77,7 @@ public class LandingAndFeedTest extends AppTestBase {
         post(me, "second " + u, newGroup(me, "Beta " + u, other));
         api("POST", "/feed/story/comments/add", json("user_id", other, "story_id", storyA, "content", "nice"));
         logIn(me, "Lena " + u);
-        LandingActivity landing = open(LandingActivity.class, new Intent());
+        LandingActivity landing = start(LandingActivity.class, new Intent());
 
         waitFor("both stories", () -> row(landing, "first " + u) != null && row(landing, "second " + u) != null);
         View badge = landing.findViewById(R.id.txt_notif_badge);
@@ -144,7 +117,7 @@ public class LandingAndFeedTest extends AppTestBase {
         String mine = "mine " + u, theirs = "theirs " + u;
         long mineId = post(me, mine, group), theirsId = post(other, theirs, group);
         logIn(me, "Mina " + u);
-        LandingActivity landing = open(LandingActivity.class, new Intent());
+        LandingActivity landing = start(LandingActivity.class, new Intent());
         waitFor("the stories", () -> row(landing, mine) != null && row(landing, theirs) != null);
         assertEquals("High five", text(row(landing, theirs), R.id.txt_react_high_five));
         assertFalse("only my own story can be deleted", row(landing, theirs).findViewById(R.id.img_del_post).isShown());
@@ -164,7 +137,7 @@ public class LandingAndFeedTest extends AppTestBase {
         assertTrue(started.intent.getStringExtra("cur_story_json").contains(theirs));
         RecyclerView list = landing.findViewById(R.id.list_feed);
         assertEquals(list.getChildAdapterPosition(row(landing, theirs)), started.intent.getIntExtra("parent_list_index", -1));
-        FeedFullActivity full = open(FeedFullActivity.class, started.intent);
+        FeedFullActivity full = start(FeedFullActivity.class, started.intent);
         full.findViewById(R.id.ll_react_high_five).performClick();
         full.onBackPressed();
         shadowOf(landing).receiveResult(started.intent, shadowOf(full).getResultCode(), shadowOf(full).getResultIntent());
@@ -192,7 +165,7 @@ public class LandingAndFeedTest extends AppTestBase {
             post(me, "page " + i + " " + u, group);
         }
         logIn(me, "Pia " + u);
-        LandingActivity landing = open(LandingActivity.class, new Intent());
+        LandingActivity landing = start(LandingActivity.class, new Intent());
         RecyclerView list = landing.findViewById(R.id.list_feed);
         waitFor("the first page", () -> row(landing, "page 10 " + u) != null);
         post(me, "page 11 " + u, group);
@@ -224,7 +197,7 @@ public class LandingAndFeedTest extends AppTestBase {
         long other = newUser(newPhone(), "Ivo " + u);
         long story = post(me, "news " + u, newGroup(me, "Eta " + u, other));
         logIn(me, "Nia " + u);
-        LandingActivity landing = open(LandingActivity.class, new Intent());
+        LandingActivity landing = start(LandingActivity.class, new Intent());
         landing.findViewById(R.id.ll_tab_notif).performClick();
         waitFor("no notifications yet", landing.findViewById(R.id.rlNoContent)::isShown);
         api("POST", "/feed/story/comments/add", json("user_id", other, "story_id", story, "content", "hi"));

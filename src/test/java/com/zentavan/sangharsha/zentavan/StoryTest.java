@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,40 +16,15 @@ import android.widget.TextView;
 import com.zentavan.sangharsha.zentavan.models.FeedPost;
 import com.zentavan.sangharsha.zentavan.models.User;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: FeedFullActivity opened three ways; comments, high five and delete against the server. */
 public class StoryTest extends AppTestBase {
-
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    private <T extends Activity> T open(Class<T> activityClass, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    @After
-    public void closeScreens() throws Exception {
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
 
     private static String comments(long userId, long storyId) throws Exception {
         JSONArray list = api("POST", "/feed/story/comments", json("user_id", userId, "story_id", storyId)).getJSONArray("comments");
@@ -87,17 +60,17 @@ public class StoryTest extends AppTestBase {
         api("POST", "/feed/story/comments/add", json("user_id", other, "story_id", theirs, "content", "hello " + u));
         logIn(me, "Sara " + u);
 
-        FeedFullActivity byId = open(FeedFullActivity.class, new Intent().putExtra("story_id", theirs));
+        FeedFullActivity byId = start(FeedFullActivity.class, new Intent().putExtra("story_id", theirs));
         waitFor("the story and its comment", () -> texts(byId).contains("tale " + u) && texts(byId).contains("hello " + u));
         assertFalse("not mine: no delete", byId.findViewById(R.id.img_del_post).isShown());
         String push = json("payload", json("story_id", theirs)).toString();
-        FeedFullActivity byPush = open(FeedFullActivity.class, new Intent().putExtra("data", push));
+        FeedFullActivity byPush = start(FeedFullActivity.class, new Intent().putExtra("data", push));
         waitFor("the pushed story", () -> texts(byPush).contains("tale " + u) && texts(byPush).contains("hello " + u));
 
         long mine = post(me, "mine " + u, group);
         User author = new User(me, "Sara " + u, SERVER.baseUrl() + "/dp/user/" + me + ".jpg");
         String story = new FeedPost(mine, "mine " + u, author, System.currentTimeMillis()).getJsonString();
-        FeedFullActivity full = open(FeedFullActivity.class, new Intent().putExtra("cur_story_json", story).putExtra("parent_list_index", 2));
+        FeedFullActivity full = start(FeedFullActivity.class, new Intent().putExtra("cur_story_json", story).putExtra("parent_list_index", 2));
         assertEquals("mine " + u, text(full, R.id.txt_post_content));
         RecyclerView list = full.findViewById(R.id.rv_comments);
         waitFor("the comments loaded", list::isShown);
