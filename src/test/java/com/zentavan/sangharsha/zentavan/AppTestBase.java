@@ -109,6 +109,17 @@ public abstract class AppTestBase {
         return api("POST", "/feed/add", json("user_id", userId, "post_text_content", text, "is_anon", 0, "groups", groups, "img_post", "")).getLong("story_id");
     }
 
+    /** The story as the user's feed on the server holds it, or null. */
+    static JSONObject serverStory(long userId, long storyId) throws Exception {
+        JSONArray stories = api("GET", "/feed/all?user_id=" + userId, null).getJSONArray("stories");
+        for (int i = 0; i < stories.length(); i++) {
+            if (stories.getJSONObject(i).getLong("id") == storyId) {
+                return stories.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     /** Stores a session the way LoginActivity does. */
     static void logIn(long userId, String name) {
         HashMap<String, String> details = new HashMap<>();

@@ -45,16 +45,6 @@ public class LandingAndFeedTest extends AppTestBase {
         return view.isShown() ? ((TextView) view).getText().toString() : "";
     }
 
-    private static JSONObject serverStory(long userId, long storyId) throws Exception {
-        JSONArray stories = api("GET", "/feed/all?user_id=" + userId, null).getJSONArray("stories");
-        for (int i = 0; i < stories.length(); i++) {
-            if (stories.getJSONObject(i).getLong("id") == storyId) {
-                return stories.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     private static void scrollToEnd(RecyclerView list, AtomicInteger answers, long atMostMs) throws Exception {
         int before = answers.get();
         long until = System.currentTimeMillis() + atMostMs;

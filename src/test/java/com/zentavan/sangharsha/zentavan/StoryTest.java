@@ -35,16 +35,6 @@ public class StoryTest extends AppTestBase {
         return out.toString();
     }
 
-    private static JSONObject serverStory(long userId, long storyId) throws Exception {
-        JSONArray stories = api("GET", "/feed/all?user_id=" + userId, null).getJSONArray("stories");
-        for (int i = 0; i < stories.length(); i++) {
-            if (stories.getJSONObject(i).getLong("id") == storyId) {
-                return stories.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     private static String text(FeedFullActivity full, int id) {
         return ((TextView) full.findViewById(id)).getText().toString();
     }
