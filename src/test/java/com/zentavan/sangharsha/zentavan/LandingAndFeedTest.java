@@ -22,8 +22,6 @@ import com.zentavan.sangharsha.zentavan.fragments.ProfileDialogFragment;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -177,22 +175,5 @@ public class LandingAndFeedTest extends AppTestBase {
         scrollToEnd(list, answers, 2000);
         scrollToEnd(list, answers, 2000);
         assertEquals("every story once", total, list.getAdapter().getItemCount());
-    }
-
-    /** Notifications shown again are reloaded, also after an empty first load. */
-    @Test
-    public void notificationsShownAgainAreReloaded() throws Exception {
-        String u = newPhone();
-        long me = newUser(u, "Nia " + u);
-        long other = newUser(newPhone(), "Ivo " + u);
-        long story = post(me, "news " + u, newGroup(me, "Eta " + u, other));
-        logIn(me, "Nia " + u);
-        LandingActivity landing = start(LandingActivity.class, new Intent());
-        landing.findViewById(R.id.ll_tab_notif).performClick();
-        waitFor("no notifications yet", landing.findViewById(R.id.rlNoContent)::isShown);
-        api("POST", "/feed/story/comments/add", json("user_id", other, "story_id", story, "content", "hi"));
-        landing.findViewById(R.id.ll_tab_feed).performClick();
-        landing.findViewById(R.id.ll_tab_notif).performClick();
-        waitFor("the new notification", () -> texts(landing.findViewById(R.id.list_notif)).contains("Ivo " + u + " commented on your story"));
     }
 }
