@@ -18,7 +18,6 @@ import com.zentavan.sangharsha.zentavan.models.User;
 
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
