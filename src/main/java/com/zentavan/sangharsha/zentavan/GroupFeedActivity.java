@@ -430,6 +430,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
                                 markAllStoriesSeen();
                                 reloadingPanel.setVisibility(View.GONE);
                                 listViewGroups.setVisibility(View.VISIBLE);
+                                rlNoContent.setVisibility(View.GONE);
                                 firstTimeLoading = false;
 
                                 if(feedList.isEmpty()) {

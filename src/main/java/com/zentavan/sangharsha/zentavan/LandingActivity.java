@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
     GroupFragment groupFragment;
     NotificationFragment notificationFragment;
     Fragment curFragment;
-    boolean notifShown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,10 +74,7 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
                 showTab(notificationFragment);
                 txtNotifBadge.setVisibility(View.GONE);
                 notificationFragment.markAllNotifSeen();
-                if (notifShown) {
-                    notificationFragment.reload();
-                }
-                notifShown = true;
+                notificationFragment.reload();
                 break;
         }
     }
@@ -87,13 +82,6 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
     private void showTab(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().hide(curFragment).show(fragment).commit();
         curFragment = fragment;
-    }
-
-    // The groups tab's fragment handles the create_group item
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_landing, menu);
-        return true;
     }
 
     public void notifyNewNotif() {

@@ -230,7 +230,13 @@ public class GroupsTest extends AppTestBase {
         Intent groupFeed = opened(GroupFeedActivity.class);
         assertEquals("Club " + tag, new Group(groupFeed.getStringExtra("group_json")).getSubject());
 
-        start(GroupFeedActivity.class, groupFeed).findViewById(R.id.ll_navi_info).performClick();
+        GroupFeedActivity club = start(GroupFeedActivity.class, groupFeed);
+        View none = club.findViewById(R.id.rlNoContent);
+        waitFor("no stories yet", none::isShown);
+        post(me, "hello " + tag, groupOf(groupFeed));
+        club.onRefresh();
+        waitFor("the story, with no empty text over it", () -> texts(club.findViewById(R.id.list_feed)).contains("hello " + tag) && !none.isShown());
+        club.findViewById(R.id.ll_navi_info).performClick();
         GroupInfoActivity info = start(GroupInfoActivity.class, opened(GroupInfoActivity.class));
         assertEquals("Club " + tag, text(info.getWindow().getDecorView(), R.id.txt_group_subject));
         ListView members = info.findViewById(R.id.list_members);

@@ -3,6 +3,7 @@ package com.zentavan.sangharsha.zentavan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,14 +69,17 @@ public class LandingAndFeedTest extends AppTestBase {
         LandingActivity landing = start(LandingActivity.class, new Intent());
 
         waitFor("both stories", () -> row(landing, "first " + u) != null && row(landing, "second " + u) != null);
-        View badge = landing.findViewById(R.id.txt_notif_badge);
-        waitFor("the notifications tab marked", badge::isShown);
+        TextView badge = landing.findViewById(R.id.txt_notif_badge);
+        waitFor("the notifications tab marked, with room for the mark",
+                () -> badge.isShown() && badge.getWidth() >= badge.getPaddingLeft() + badge.getPaint().measureText("●"));
+        MenuBuilder menu = new MenuBuilder(landing);
+        landing.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertNull("no create_group on the feed tab", menu.findItem(R.id.create_group));
 
         landing.findViewById(R.id.ll_tab_groups).performClick();
         View groups = landing.findViewById(R.id.list_groups);
         waitFor("both groups", () -> texts(groups).contains("Alpha " + u) && texts(groups).contains("Beta " + u));
-        MenuBuilder menu = new MenuBuilder(landing);
-        landing.onCreateOptionsMenu(menu);
+        landing.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         landing.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.create_group));
         assertEquals(SelectContactActivity.class.getName(), shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
 

@@ -91,10 +91,10 @@ public class NotificationsTest extends AppTestBase {
                 return false;
             }
         }
-        return all.length() == 11;
+        return all.length() == 12;
     }
 
-    /** NotificationFragment in LandingActivity: badge, paging by scrolling, story and group taps, seen on the server, reload. */
+    /** NotificationFragment in LandingActivity: badge, each opening reloads, paging to the end before and after a reload, story and group taps, seen on the server. */
     @Test
     public void notificationTabPagesOpensMarksSeenAndReloads() throws Exception {
         String phone = newPhone();
@@ -109,27 +109,38 @@ public class NotificationsTest extends AppTestBase {
         RecyclerView list = landing.notificationFragment.getView().findViewById(R.id.list_notif);
         View badge = landing.findViewById(R.id.txt_notif_badge);
         waitFor("the first page", () -> list.getAdapter().getItemCount() == 10 && badge.getVisibility() == View.VISIBLE);
+        List<Integer> answers = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                answers.add(list.getAdapter().getItemCount());
+            }
+        });
+        long fresh = newGroup(other, "Fresh " + phone, me);
 
         landing.findViewById(R.id.ll_tab_notif).performClick();
         assertEquals(View.GONE, badge.getVisibility());
         waitFor("all read on the server", () -> allRead(me));
-        waitFor("rows laid out", () -> list.findViewHolderForAdapterPosition(0) != null);
+        waitFor("the new one on top at the first opening", () -> list.findViewHolderForAdapterPosition(1) != null
+                && texts(list.findViewHolderForAdapterPosition(0).itemView).contains("added you to Fresh " + phone));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_parent_inner).performClick();
+        assertEquals(fresh, opened(GroupFeedActivity.class).getLongExtra("group_id", 0));
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ll_parent_inner).performClick();
         assertEquals(newest, opened(FeedFullActivity.class).getLongExtra("story_id", 0));
 
-        newGroup(other, "Fresh " + phone, me);
+        waitFor("the second page, then an empty one", () -> {
+            list.scrollBy(0, -100000);
+            list.scrollBy(0, 100000);
+            return answers.size() > 1 && answers.get(answers.size() - 1) == 12 && answers.get(answers.size() - 2) == 12;
+        });
         landing.findViewById(R.id.ll_tab_feed).performClick();
         landing.findViewById(R.id.ll_tab_notif).performClick();
-        waitFor("the new one on top", () -> list.findViewHolderForAdapterPosition(0) != null
-                && texts(list.findViewHolderForAdapterPosition(0).itemView).contains("added you to Fresh " + phone));
-        assertEquals("reload replaces the list", 10, list.getAdapter().getItemCount());
-
-        list.scrollBy(0, 100000);
-        waitFor("the second page", () -> list.getAdapter().getItemCount() == 12);
-        list.scrollToPosition(11);
-        waitFor("the last row", () -> row(list, "Kiran added you to Pages " + phone) != null);
-        row(list, "added you to Pages").findViewById(R.id.ll_parent_inner).performClick();
-        assertEquals(group, opened(GroupFeedActivity.class).getLongExtra("group_id", 0));
+        waitFor("the first page again", () -> answers.get(answers.size() - 1) == 10);
+        waitFor("paging after the reload", () -> {
+            list.scrollBy(0, -100000);
+            list.scrollBy(0, 100000);
+            return list.getAdapter().getItemCount() == 12;
+        });
     }
 
     /** NotificationFragment: a tab that first had no notifications shows a new one after reload(). */
@@ -177,6 +188,7 @@ public class NotificationsTest extends AppTestBase {
         String second = texts(feed.findViewHolderForAdapterPosition(1).itemView);
         assertTrue(first, first.contains(dev) && first.contains("Dev says " + phone));
         assertTrue(second, second.contains(uma) && second.contains("Uma says " + phone));
+        assertFalse("no delete icon", feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_del_post).isShown());
 
         SuggestedGroupsActivity suggested = start(SuggestedGroupsActivity.class, new Intent());
         ListView groups = suggested.findViewById(R.id.list_groups);

@@ -34,6 +34,8 @@ public class StartAndLoginTest extends AppTestBase {
         IntroActivity intro = start(IntroActivity.class, new Intent());
         ViewPager pager = intro.findViewById(R.id.intro_viewPager);
         assertEquals(5, pager.getAdapter().getCount());
+        assertTrue("the first page's dot starts big", ((TextView) intro.findViewById(R.id.textDot1)).getTextSize()
+                > ((TextView) intro.findViewById(R.id.textDot2)).getTextSize());
         pager.setCurrentItem(2);
         float big = ((TextView) intro.findViewById(R.id.textDot3)).getTextSize();
         float small = ((TextView) intro.findViewById(R.id.textDot2)).getTextSize();
@@ -58,8 +60,8 @@ public class StartAndLoginTest extends AppTestBase {
         LoginActivity login = start(LoginActivity.class, new Intent());
         Button submit = login.findViewById(R.id.btn_submit);
         EditText inputPhone = login.findViewById(R.id.input_phone);
-        inputPhone.setText(phone.substring(0, 9));
-        assertFalse("9 digits keep the button disabled", submit.isEnabled());
+        inputPhone.getText().append(phone.substring(0, 5) + "-" + phone.substring(5, 9));
+        assertFalse("9 digits, the dash not taken, keep the button disabled", submit.isEnabled());
         inputPhone.setText(phone);
         assertTrue(submit.isEnabled());
         submit.performClick();

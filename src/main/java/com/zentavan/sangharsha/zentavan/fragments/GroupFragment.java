@@ -9,6 +9,8 @@ import android.support.v7.widget.CardView;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,6 +142,11 @@ public class GroupFragment extends Fragment {
                     }
                 });
         NetworkRequestQueue.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_landing, menu);
     }
 
     @Override

@@ -314,6 +314,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
     //Reloads notifications from the server
     public void reload(){
         notificationList = new ArrayList<>();
+        stopLoading = false;
         backLoad();
     }
 
