@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -158,6 +159,12 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
+    }
+
+    /** Scrolls to the top and back to the bottom, so a list's scroll listener sees the end again. */
+    static void scrollUpAndDown(RecyclerView list) {
+        list.scrollBy(0, -1000000);
+        list.scrollBy(0, 1000000);
     }
 
     /** Every shown text under the view, joined by newlines. */

@@ -47,8 +47,7 @@ public class LandingAndFeedTest extends AppTestBase {
     private static void scrollToEnd(RecyclerView list, AtomicInteger answers, long atMostMs) throws Exception {
         int before = answers.get();
         long until = System.currentTimeMillis() + atMostMs;
-        list.scrollBy(0, -1000000);
-        list.scrollBy(0, 1000000);
+        scrollUpAndDown(list);
         waitFor("the feed's answer", () -> answers.get() > before || System.currentTimeMillis() > until);
     }
 

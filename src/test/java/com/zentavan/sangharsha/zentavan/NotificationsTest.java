@@ -129,16 +129,14 @@ public class NotificationsTest extends AppTestBase {
         assertEquals(newest, opened(FeedFullActivity.class).getLongExtra("story_id", 0));
 
         waitFor("the second page, then an empty one", () -> {
-            list.scrollBy(0, -100000);
-            list.scrollBy(0, 100000);
+            scrollUpAndDown(list);
             return answers.size() > 1 && answers.get(answers.size() - 1) == 12 && answers.get(answers.size() - 2) == 12;
         });
         landing.findViewById(R.id.ll_tab_feed).performClick();
         landing.findViewById(R.id.ll_tab_notif).performClick();
         waitFor("the first page again", () -> answers.get(answers.size() - 1) == 10);
         waitFor("paging after the reload", () -> {
-            list.scrollBy(0, -100000);
-            list.scrollBy(0, 100000);
+            scrollUpAndDown(list);
             return list.getAdapter().getItemCount() == 12;
         });
     }
