@@ -305,6 +305,7 @@ public class AddMemberActivity extends AppCompatActivity implements View.OnClick
                 }
             } while (cur.moveToNext());
         }
+        cur.close();
         return contacts;
     }
 
@@ -352,7 +353,7 @@ public class AddMemberActivity extends AppCompatActivity implements View.OnClick
             @Override
             public int compare(final Contact o1, final Contact o2) {
                 if (o2.getName().isEmpty()) {
-                    return 1;
+                    return o1.getName().isEmpty() ? 0 : 1;
                 } else if (o1.getName().isEmpty()) {
                     return -1;
                 } else {
@@ -375,10 +376,10 @@ public class AddMemberActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    // strips spaces and drops a 3-character prefix from numbers that are not 10 digits long
+    // keeps the digits and, from numbers that are not 10 digits long, the last 10 (no country prefix or leading 0)
     private String getPhoneNumber(String string) {
-        String ph = removeSpaces(string);
-        if (ph.length() != 10) ph = ph.substring(3, ph.length());
+        String ph = removeSpaces(string).replaceAll("[^0-9]", "");
+        if (ph.length() != 10) ph = ph.substring(ph.length() - 10, ph.length());
         return ph;
     }
 

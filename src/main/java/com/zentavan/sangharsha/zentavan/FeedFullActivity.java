@@ -217,6 +217,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
         llReactHighFive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(curStory == null) return; // the story has not come from the server yet
                 if(curStory.isUserReacted()){
                     curStory.setUserReacted(false); // local variable update
                     if(curStory.getUserReaction() == 1){ //previously high fived
@@ -239,6 +240,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
         llReactShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(curStory == null) return;
                 Bitmap screenshotBitmap;
                 Bitmap bitmap;
                 if(curStory.getUser().getUserId() != 0)
@@ -247,8 +249,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
                       bitmap = convertToBitmap(llContent);
 
                 screenshotBitmap = placeWaterMark(bitmap);
-                saveBitmap(screenshotBitmap,curStory.getStoryId());
-                String img_path = getImgStoragePath(curStory.getStoryId());
+                String img_path = saveBitmap(screenshotBitmap,curStory.getStoryId()) ? getImgStoragePath(curStory.getStoryId()) : "";
                 String textContent = "See more at http://fd.example/posts/" + curStory.getStoryId();
                 fn_share(img_path,textContent);
 
@@ -267,6 +268,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
         imgPostDp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(curStory == null) return;
                 Bundle bundle = new Bundle();
                 bundle.putString("name",curStory.getUser().getName());
                 bundle.putString("profile_pic_url",curStory.getUser().getProfilePicUrl());
@@ -278,6 +280,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
         txtPostUserName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(curStory == null) return;
                 Bundle bundle = new Bundle();
                 bundle.putString("name",curStory.getUser().getName());
                 bundle.putString("profile_pic_url",curStory.getUser().getProfilePicUrl());
@@ -448,7 +451,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
 
     private void submitComment() {
         String commentText = inputComment.getText().toString();
-        if(!commentText.isEmpty()) { //do not send empty comments
+        if(!commentText.isEmpty() && curStory != null) { //do not send empty comments, nor before the story has come
             Comment comment = new Comment(0, curStory.getStoryId(), MyApplication.getInstance().getPrefManager().getCurUser(), commentText);
             comment.setCreatedAtTimestamp(System.currentTimeMillis());
             commentArrayList.add(comment);
@@ -465,6 +468,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void sendCommentToServer(String commentText, final int index) {
+        final Comment comment = commentArrayList.get(index); // the list may be replaced when the comments load
         String url = ServerConstants.BASE_API_URL + "/feed/story/comments/add";
         JSONObject jsonObject = new JSONObject();
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
@@ -480,7 +484,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
                     try {
                         if(response.getInt("statusCode") == 200){
                             JSONObject jsonDataObj = response.getJSONObject("data");
-                            commentArrayList.get(index).setCommentId(jsonDataObj.getLong("comment_id"));
+                            comment.setCommentId(jsonDataObj.getLong("comment_id"));
                         } else if(response.getInt("statusCode") == 403){
                             Intent loginIntent = new Intent(FeedFullActivity.this,LoginActivity.class);
                             Toast.makeText(FeedFullActivity.this,"Please login to continue",Toast.LENGTH_LONG).show();
@@ -589,7 +593,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
 
 
     //saves the image to local storage
-    public void saveBitmap(Bitmap bitmap,long im_id) {
+    public boolean saveBitmap(Bitmap bitmap,long im_id) {
         File imagePath = new File(getImgStoragePath(im_id));
         FileOutputStream fos;
         try {
@@ -598,11 +602,13 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
             fos.flush();
             fos.close();
             Log.e("ImageSave", "Saveimage");
+            return true;
         } catch (FileNotFoundException e) {
             Log.e("GREC", e.getMessage(), e);
         } catch (IOException e) {
             Log.e("GREC", e.getMessage(), e);
         }
+        return false;
     }
 
     public void fn_share(String path,String content) {
@@ -626,7 +632,7 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
 
     public String getImgStoragePath(long im_id) {
 
-        return Environment.getExternalStorageDirectory() + "/" + im_id + ".jpg";
+        return Environment.getExternalStorageDirectory() + "/" + im_id + ".png";
     }
 
     public void removeFromServer(long id) {

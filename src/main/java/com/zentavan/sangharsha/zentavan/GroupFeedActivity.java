@@ -227,6 +227,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
                 loadFeedFromServer(groupId);
                 break;
             case R.id.ll_navi_info:
+                if (curGroup == null) break; // the group has not come from the server yet
                 // Send to Group detailed activity
                 Intent groupInfoIntent = new Intent(GroupFeedActivity.this, GroupInfoActivity.class);
                 groupInfoIntent.putExtra("group_json",curGroup.getJsonString());
@@ -680,8 +681,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
                         bitmap = placeWaterMark(convertToBitmap(content));
                     }
 
-                    saveBitmap(bitmap, post.getStoryId());
-                    String img_path = getImgStoragePath(post.getStoryId());
+                    String img_path = saveBitmap(bitmap, post.getStoryId()) ? getImgStoragePath(post.getStoryId()) : "";
                     String textContent = "See more at " + "http://feedapp.example/posts/" + post.getStoryId();
                     fn_share(img_path, textContent);
                 }
@@ -988,7 +988,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
         return b;
     }
 
-    public void saveBitmap(Bitmap bitmap, long id) {
+    public boolean saveBitmap(Bitmap bitmap, long id) {
         File imagePath = new File(getImgStoragePath(id));
         FileOutputStream fos;
         try {
@@ -997,11 +997,13 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
             fos.flush();
             fos.close();
             Log.e("ImageSave", "Saveimage");
+            return true;
         } catch (FileNotFoundException e) {
             Log.e("GREC", e.getMessage(), e);
         } catch (IOException e) {
             Log.e("GREC", e.getMessage(), e);
         }
+        return false;
     }
 
     public void fn_share(String path, String text) {
@@ -1027,7 +1029,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
 
     public String getImgStoragePath(long id) {
 
-        return new StringBuilder().append(Environment.getExternalStorageDirectory()).append("/").append(id).append(".jpg").toString();
+        return new StringBuilder().append(Environment.getExternalStorageDirectory()).append("/").append(id).append(".png").toString();
     }
     /**
      * JSON api call for removing the story from server

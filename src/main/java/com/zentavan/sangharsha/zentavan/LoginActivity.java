@@ -138,9 +138,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         if (phone.length() == 10) {
             signUpWithServer(phone);
-            llSubmitPhone.setVisibility(View.GONE);
-            llVerifyPhone.setVisibility(View.VISIBLE);
-            editPhoneVerificationCode.requestFocus();
         }
     }
 
@@ -162,6 +159,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             try {
                                 if (response.getInt("statusCode") == 200) {
                                     curPhone = phone;
+                                    llSubmitPhone.setVisibility(View.GONE);
+                                    llVerifyPhone.setVisibility(View.VISIBLE);
+                                    editPhoneVerificationCode.requestFocus();
                                     try {
                                         JSONObject detailsObj = response.getJSONObject("data");
                                         curUserName = detailsObj.getString("name");
@@ -215,6 +215,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         MyApplication.getInstance().getPrefManager().createUserSession(curUserId, map);
         Intent mainIntent = new Intent(LoginActivity.this, LandingActivity.class);
         startActivity(mainIntent);
+        finish();
     }
 
     private void sendToSignup(String phone) {

@@ -84,6 +84,7 @@ public class NotificationActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             Log.d("Volley","Notifs lo here");
                             e.printStackTrace();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }, new Response.ErrorListener() {

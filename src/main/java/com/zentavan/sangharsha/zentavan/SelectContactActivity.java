@@ -341,6 +341,7 @@ public class SelectContactActivity extends AppCompatActivity implements View.OnC
             } while (cur.moveToNext());
 
         }
+        cur.close();
 
         return contacts;
     }
@@ -358,14 +359,14 @@ public class SelectContactActivity extends AppCompatActivity implements View.OnC
     }
 
     private String getPhoneNumber(String phno) {
-        phno = removeSpaces(phno);
+        phno = removeSpaces(phno).replaceAll("[^0-9]", "");
 
 
         int strLth = phno.length();
 
-        // drop a 3-character country prefix when the number isn't 10 digits
+        // keep the last 10 digits when the number isn't 10 digits: drops a country prefix or a leading 0
         if (strLth != 10) {
-            phno = phno.substring(3, phno.length());
+            phno = phno.substring(strLth - 10, phno.length());
         }
 
         return phno;
@@ -377,7 +378,7 @@ public class SelectContactActivity extends AppCompatActivity implements View.OnC
             @Override
             public int compare(Contact o1, Contact o2) {
                 if (o2.getName().isEmpty())
-                    return 1;
+                    return o1.getName().isEmpty() ? 0 : 1;
                 else if (o1.getName().isEmpty())
                     return -1;
                 else

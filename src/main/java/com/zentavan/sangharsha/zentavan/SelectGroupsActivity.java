@@ -142,6 +142,7 @@ public class SelectGroupsActivity extends AppCompatActivity implements View.OnCl
                         }catch (JSONException e) {
                             Log.d("Volley","Notifs lo here");
                             e.printStackTrace();
+                            reloadingPanel.setVisibility(View.VISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -194,10 +195,10 @@ public class SelectGroupsActivity extends AppCompatActivity implements View.OnCl
                             public void onResponse(JSONObject response) {
                                 Log.d("Jsonres-",response.toString());
                                 dialog.dismiss();
-                                MyApplication.getInstance().getPrefManager().putString("img_post",null);
 
                                 try {
                                     if(response.getInt("statusCode") == 200){
+                                        MyApplication.getInstance().getPrefManager().putString("img_post",null);
                                         Intent groupListIntent = new Intent(SelectGroupsActivity.this, LandingActivity.class);
                                         startActivity(groupListIntent);
                                     }

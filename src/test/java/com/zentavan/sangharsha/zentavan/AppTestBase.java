@@ -25,9 +25,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -137,16 +144,50 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
-    /** Lets late answers land, then closes the screens, so that none reaches the next test. */
-    @After
-    public void closeScreens() throws Exception {
+    /** Runs the main looper for a while, so that answers still on their way land. */
+    static void letLateAnswersLand() throws Exception {
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** Lets late answers land, then closes the screens, so that none reaches the next test. */
+    @After
+    public void closeScreens() throws Exception {
+        letLateAnswersLand();
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
+    }
+
+    /** Until closed, every request fails as with no connection: it goes through a proxy that hangs up. */
+    static AutoCloseable offline() throws Exception {
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    proxy.accept().close();
+                } catch (IOException closed) {
+                    // closed by the caller
+                }
+            }
+        }).start();
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return () -> {
+            ProxySelector.setDefault(online);
+            proxy.close();
+        };
     }
 
     /** Runs the main looper until the condition holds (Volley and Picasso answer on it). */

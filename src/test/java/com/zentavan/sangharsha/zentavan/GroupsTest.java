@@ -173,6 +173,14 @@ public class GroupsTest extends AppTestBase {
         opened(SelectContactActivity.class);
         byId.findViewById(R.id.ll_navi_info).performClick();
         assertEquals(group, groupOf(opened(GroupInfoActivity.class)));
+
+        try (AutoCloseable off = offline()) {
+            int toasts = ShadowToast.shownToastCount();
+            GroupFeedActivity unloaded = start(GroupFeedActivity.class, new Intent().putExtra("group_id", group));
+            waitFor("the group and the feed failing", () -> ShadowToast.shownToastCount() == toasts + 2);
+            unloaded.findViewById(R.id.ll_navi_info).performClick();
+        }
+        assertNull("no group yet: no info", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.zentavan.sangharsha.zentavan.fragments.ProfileDialogFragment;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4 and 5: LandingActivity's tabs, badge, menu and header; FeedFragment's story actions. */
@@ -178,5 +179,25 @@ public class LandingAndFeedTest extends AppTestBase {
         scrollToEnd(list, answers, 2000);
         scrollToEnd(list, answers, 2000);
         assertEquals("every story once", total, list.getAdapter().getItemCount());
+    }
+
+    /** Opens home and leaves it before any of its three loads is answered, then lets the answers land. */
+    private static void leaveHomeBeforeItsAnswers() throws Exception {
+        synchronized (SERVER) { // the stand-in answers each call holding its own lock
+            Robolectric.buildActivity(LandingActivity.class).setup().pause().stop().destroy();
+        }
+        letLateAnswersLand();
+    }
+
+    /** Answers that come after home was left are dropped: with an unread notification, and with the session refused. */
+    @Test
+    public void answersAfterHomeWasLeftAreDropped() throws Exception {
+        String u = newPhone();
+        long me = newUser(u, "Ada " + u);
+        newGroup(newUser(newPhone(), "Ben " + u), "Early " + u, me);
+        logIn(me, "Ada " + u);
+        leaveHomeBeforeItsAnswers();
+        logIn(999999999L, "Gone " + u); // unknown to the server: "Please login to continue"
+        leaveHomeBeforeItsAnswers();
     }
 }

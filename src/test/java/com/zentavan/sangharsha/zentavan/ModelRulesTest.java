@@ -175,6 +175,8 @@ public class ModelRulesTest extends AppTestBase {
         assertEquals("9876543210", call(screen, "getPhoneNumber", " 98765 43210 "));
         assertEquals("9876543210", call(screen, "getPhoneNumber", "+91 98765 43210"));
         assertEquals("9876543210", call(screen, "getPhoneNumber", "+919876543210"));
+        assertEquals("9876543210", call(screen, "getPhoneNumber", "(98765) 432-10"));
+        assertEquals("9876543210", call(screen, "getPhoneNumber", "098765 43210"));
     }
 
     /** SelectContactActivity: phone contacts join the server's, duplicates by number dropped, sorted with empty names first. */

@@ -134,6 +134,7 @@ public class NotificationsTest extends AppTestBase {
         });
         landing.findViewById(R.id.ll_tab_feed).performClick();
         landing.findViewById(R.id.ll_tab_notif).performClick();
+        scrollUpAndDown(list); // before the reload's answer
         waitFor("the first page again", () -> answers.get(answers.size() - 1) == 10);
         waitFor("paging after the reload", () -> {
             scrollUpAndDown(list);

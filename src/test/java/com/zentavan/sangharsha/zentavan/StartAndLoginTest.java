@@ -78,6 +78,13 @@ public class StartAndLoginTest extends AppTestBase {
     public void knownPhoneLogsInWithTheRightOtpOnly() throws Exception {
         String phone = newPhone();
         long id = newUser(phone, "Ravi");
+        LoginActivity offline = start(LoginActivity.class, new Intent());
+        try (AutoCloseable off = offline()) {
+            ((EditText) offline.findViewById(R.id.input_phone)).setText(phone);
+            offline.findViewById(R.id.btn_submit).performClick();
+            waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+        }
+        assertTrue("no OTP was sent: the phone stays to send again", offline.findViewById(R.id.input_phone).isShown());
         LoginActivity login = requestOtp(phone);
         String wrong = SERVER.otp(phone).equals("000000") ? "111111" : "000000";
         enterOtp(login, wrong);
@@ -92,6 +99,7 @@ public class StartAndLoginTest extends AppTestBase {
         assertTrue(prefs.isLoggedIn());
         assertEquals(id, prefs.getCurUser().getUserId());
         assertEquals("Ravi", prefs.getCurUser().getName());
+        assertTrue("back from home does not lead to the login", login.isFinishing());
     }
 
     @Test

@@ -86,5 +86,13 @@ public class StoryTest extends AppTestBase {
         assertTrue(result.getBooleanExtra("is_remove", false));
         assertEquals(2, result.getIntExtra("parent_list_index", -1));
         waitFor("gone from the server", () -> serverStory(me, mine) == null);
+
+        try (AutoCloseable off = offline()) {
+            int toasts = ShadowToast.shownToastCount();
+            FeedFullActivity unloaded = start(FeedFullActivity.class, new Intent().putExtra("story_id", theirs));
+            waitFor("the story failing", () -> ShadowToast.shownToastCount() > toasts);
+            unloaded.findViewById(R.id.ll_react_high_five).performClick();
+            assertEquals("no story: no high five", "High five", text(unloaded, R.id.txt_react_high_five));
+        }
     }
 }

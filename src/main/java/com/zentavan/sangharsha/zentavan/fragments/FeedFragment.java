@@ -188,6 +188,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
                     (Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            if(getActivity() == null) return; // the screen was left before the answer came
                             Log.d("Jsonres-",response.toString());
                             try{
 
@@ -216,6 +217,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if(getActivity() == null) return;
                             Toast.makeText(getActivity(), "Some error occurred, please check your internet connection or try again later ", Toast.LENGTH_LONG).show();
                         }
                     });
@@ -237,6 +239,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if(getActivity() == null) return;
                         loadingPanel.setVisibility(View.GONE);
                         loadingFeed = false;
                         Log.d("Jsonres-",response.toString());
@@ -301,6 +304,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if(getActivity() == null) return;
                         loadingPanel.setVisibility(View.GONE);
                         if(firstTimeLoading)
                             reloadingPanel.setVisibility(View.VISIBLE);
@@ -331,6 +335,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
                     (Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            if(getActivity() == null) return;
                             Log.d("Jsonres-", response.toString());
                             try {
 
@@ -353,6 +358,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if(getActivity() == null) return;
                             Toast.makeText(getActivity(), "Some error occurred, please check your internet connection or try again later ", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -367,7 +373,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
         v.draw(c);
         return b;
     }
-    public void saveBitmap(Bitmap bitmap,long id) {
+    public boolean saveBitmap(Bitmap bitmap,long id) {
         File imagePath = new File(getImgStoragePath(id));
         try {
             FileOutputStream fos = new FileOutputStream(imagePath);
@@ -375,6 +381,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
             fos.flush();
             fos.close();
             Log.e("ImageSave", "Saveimage");
+            return true;
         }
         catch (FileNotFoundException e) {
             Log.e("GREC", e.getMessage(), e);
@@ -382,6 +389,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
         catch (IOException e) {
             Log.e("GREC", e.getMessage(), e);
         }
+        return false;
     }
 
     public void fn_share(String path, String textContent) {
@@ -409,7 +417,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
 
     public String getImgStoragePath(long id) {
 
-        String path =Environment.getExternalStorageDirectory()+"/"+id+".jpg";
+        String path =Environment.getExternalStorageDirectory()+"/"+id+".png";
 
         return  path;
     }
@@ -425,6 +433,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
                     (Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            if(getActivity() == null) return;
                             Log.d("Jsonres-", response.toString());
                             try {
 
@@ -447,6 +456,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if(getActivity() == null) return;
                             Toast.makeText(getActivity(), "Some error occurred, please check your internet connection or try again later ", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -597,8 +607,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
                         bitmap = convertToBitmap(holder.llInnerContent);
                     else
                         bitmap = convertToBitmap(holder.llContent);
-                    saveBitmap(bitmap,post.getStoryId());
-                    String img_path = getImgStoragePath(post.getStoryId());
+                    String img_path = saveBitmap(bitmap,post.getStoryId()) ? getImgStoragePath(post.getStoryId()) : "";
                     String textContent = "See more at http://feedsite.example/posts/"+post.getStoryId();
                     fn_share(img_path,textContent);
                 }

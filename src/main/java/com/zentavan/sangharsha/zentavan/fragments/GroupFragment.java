@@ -98,6 +98,7 @@ public class GroupFragment extends Fragment {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        if(getActivity() == null) return; // the screen was left before the answer came
                         Log.d("Jsonres-",response.toString());
                         loadingPanel.setVisibility(View.GONE);
                         try {
@@ -135,6 +136,7 @@ public class GroupFragment extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if(getActivity() == null) return;
                         loadingPanel.setVisibility(View.GONE);
                         reloadingPanel.setVisibility(View.VISIBLE);
                         Toast.makeText(getActivity(),"Some error occurred, please check your internet connection or try again later ",Toast.LENGTH_LONG).show();

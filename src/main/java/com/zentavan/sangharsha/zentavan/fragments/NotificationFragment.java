@@ -193,14 +193,17 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
         String url = ServerConstants.BASE_API_URL + "/notifs/all?user_id="+userId+"&page_size="+PAGE_SIZE+"&offset="+notificationList.size()+"&token="+MyApplication.getInstance().getPrefManager().getFcmToken();
         loadingNotif = true;
+        final ArrayList<Notification> pageOf = notificationList;
         Log.d("url ", url.replaceAll("token=[^&]*", "token=***"));
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        if(getActivity() == null) return; // the screen was left before the answer came
                         loadingNotif = false;
                         loadingPanel.setVisibility(View.GONE);
+                        if(pageOf != notificationList) return; // reloaded meanwhile: this page belongs to the old list
                         Log.d("Jsonres-", response.toString());
                         try {
                             if (response.getInt("statusCode") == 200) {
@@ -249,6 +252,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if(getActivity() == null) return;
                         loadingNotif = false;
                         loadingPanel.setVisibility(View.GONE);
                         if(firstTimeLoading){
@@ -271,6 +275,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        if(getActivity() == null) return;
                         Log.d("Jsonres-", response.toString());
                         try {
                             if (response.getInt("statusCode") ==200) {
@@ -314,6 +319,9 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
     //Reloads notifications from the server
     public void reload(){
         notificationList = new ArrayList<>();
+        if(adapter!=null) {
+            adapter.notifyDataSetChanged();
+        }
         stopLoading = false;
         backLoad();
     }
@@ -328,6 +336,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        if(getActivity() == null) return;
                         loadingNotif = false;
                         Log.d("Jsonres-", response.toString());
                         try {
@@ -365,6 +374,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if(getActivity() == null) return;
                         loadingNotif = false;
                         Toast.makeText(getActivity(), "Some error occurred, please check your internet connection or try again later ", Toast.LENGTH_LONG).show();
                     }
