@@ -155,6 +155,14 @@ public class GroupsTest extends AppTestBase {
         long me = newUser(tag, "Viewer " + tag);
         long group = pagedGroup(tag, me);
         assertEquals(12, unseen(me, group));
+        // before any screen has requests out, so that only these two fail
+        try (AutoCloseable off = offline()) {
+            int toasts = ShadowToast.shownToastCount();
+            GroupFeedActivity unloaded = start(GroupFeedActivity.class, new Intent().putExtra("group_id", group));
+            waitFor("the group and the feed failing", () -> ShadowToast.shownToastCount() == toasts + 2);
+            unloaded.findViewById(R.id.ll_navi_info).performClick();
+        }
+        assertNull("no group yet: no info", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         GroupFeedActivity feed = start(GroupFeedActivity.class, new Intent().putExtra("group_json", new Group(group, "Paged " + tag, "").getJsonString()));
         assertEquals("Paged " + tag, title(feed));
@@ -163,7 +171,7 @@ public class GroupsTest extends AppTestBase {
         waitFor("the newest first", () -> list.getChildCount() > 0 && texts(list.getChildAt(0)).contains("story 12 of " + tag));
         scrollToEnd(list);
         waitFor("the next page", () -> list.getAdapter().getItemCount() == 12);
-        assertEquals("seen", 0, unseen(me, group));
+        waitFor("seen", () -> unseen(me, group) == 0);
 
         GroupFeedActivity byId = start(GroupFeedActivity.class, new Intent().putExtra("group_id", group));
         waitFor("the group", () -> title(byId).equals("Paged " + tag));
@@ -173,14 +181,6 @@ public class GroupsTest extends AppTestBase {
         opened(SelectContactActivity.class);
         byId.findViewById(R.id.ll_navi_info).performClick();
         assertEquals(group, groupOf(opened(GroupInfoActivity.class)));
-
-        try (AutoCloseable off = offline()) {
-            int toasts = ShadowToast.shownToastCount();
-            GroupFeedActivity unloaded = start(GroupFeedActivity.class, new Intent().putExtra("group_id", group));
-            waitFor("the group and the feed failing", () -> ShadowToast.shownToastCount() == toasts + 2);
-            unloaded.findViewById(R.id.ll_navi_info).performClick();
-        }
-        assertNull("no group yet: no info", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
