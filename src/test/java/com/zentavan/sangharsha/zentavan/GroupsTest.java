@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9-12: groups list, group feed, making a group, group info and adding members. */
+/** Groups list, group feed, making a group, group info and adding members. */
 public class GroupsTest extends AppTestBase {
 
     /** The phone's contacts ({number, name} rows) for the contacts and the phones queries. */

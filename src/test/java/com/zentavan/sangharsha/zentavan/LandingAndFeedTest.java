@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 and 5: LandingActivity's tabs, badge, menu and header; FeedFragment's story actions. */
+/** LandingActivity's tabs, badge, menu and header; FeedFragment's story actions. */
 public class LandingAndFeedTest extends AppTestBase {
 
     private static View row(LandingActivity landing, String text) {

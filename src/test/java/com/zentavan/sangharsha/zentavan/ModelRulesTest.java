@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Rules the jobs rest on: FeedPost's texts and JSON, the models' JSON hand-overs, the session store, SelectContactActivity's contacts. */
+/** Rules the screens rest on: FeedPost's texts and JSON, the models' JSON hand-overs, the session store, SelectContactActivity's contacts. */
 public class ModelRulesTest extends AppTestBase {
 
     private static FeedPost story(int reaction, long highFives, long others) {

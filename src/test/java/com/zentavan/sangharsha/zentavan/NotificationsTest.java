@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 13 and 14: notifications (NotificationActivity, NotificationFragment), MainActivity and SuggestedGroupsActivity. */
+/** Notifications (NotificationActivity, NotificationFragment), MainActivity and SuggestedGroupsActivity. */
 public class NotificationsTest extends AppTestBase {
 
     private static Intent opened(Class<?> expected) {
@@ -42,7 +42,7 @@ public class NotificationsTest extends AppTestBase {
         return first + " " + phone.substring(5);
     }
 
-    /** Issue 8: NotificationActivity lists a comment and a group notification and opens that story and that group. */
+    /** NotificationActivity lists a comment and a group notification and opens that story and that group. */
     @Test
     public void notificationActivityOpensTheStoryAndTheGroup() throws Exception {
         String phone = newPhone(), omar = name(newPhone(), "Omar");

@@ -31,7 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Jobs 7-8: write a story (FullScreenEditorActivity), choose groups and post it (SelectGroupsActivity). */
+/** Write a story (FullScreenEditorActivity), choose groups and post it (SelectGroupsActivity). */
 public class PostStoryTest extends AppTestBase {
 
     private final MyPreferenceManager prefs = MyApplication.getInstance().getPrefManager();

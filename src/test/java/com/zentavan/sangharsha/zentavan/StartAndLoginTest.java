@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: start and intro, log in by phone + OTP, sign up. */
+/** Start and intro, log in by phone + OTP, sign up. */
 public class StartAndLoginTest extends AppTestBase {
 
     private Intent nextStarted() {

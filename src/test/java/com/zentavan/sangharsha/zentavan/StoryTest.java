@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: FeedFullActivity opened three ways; comments, high five and delete against the server. */
+/** FeedFullActivity opened three ways; comments, high five and delete against the server. */
 public class StoryTest extends AppTestBase {
 
     private static String comments(long userId, long storyId) throws Exception {
