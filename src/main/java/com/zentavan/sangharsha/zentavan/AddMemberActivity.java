@@ -270,14 +270,14 @@ public class AddMemberActivity extends AppCompatActivity implements View.OnClick
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
                 null, null, null);
         if (cur.moveToFirst()) {
-            int column1 = cur.getColumnIndex(ContactsContract.Contacts._ID);
-            int column2 = cur.getColumnIndex(
+            int idColumn = cur.getColumnIndex(ContactsContract.Contacts._ID);
+            int hasPhoneNumberColumn = cur.getColumnIndex(
                     ContactsContract.Contacts.HAS_PHONE_NUMBER
             );
 
             do {
-                String id = cur.getString(column1);
-                if (Integer.parseInt(cur.getString(column2)) > 0) {
+                String id = cur.getString(idColumn);
+                if (Integer.parseInt(cur.getString(hasPhoneNumberColumn)) > 0) {
                     Cursor pCur = cr.query(
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
@@ -364,13 +364,13 @@ public class AddMemberActivity extends AppCompatActivity implements View.OnClick
         });
         // add local contacts whose phone number is not already in the list
         for (int i = 0; i < localContacts.size(); i++) {
-            boolean flag = true;
+            boolean isUnique = true;
             for (int j = 0; j < contactList.size(); j++)
                 if (contactList.get(j).getPhone().trim().equalsIgnoreCase(localContacts.get(i).getPhone().trim())) {
-                    flag = false;
+                    isUnique = false;
                     break;
                 }
-            if (flag) {
+            if (isUnique) {
                 contactList.add(localContacts.get(i));
             }
         }
@@ -415,15 +415,15 @@ public class AddMemberActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        public long getItemId(int arg) {
-            return arg;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(final int position, View v, ViewGroup arg2) {
+        public View getView(final int position, View v, ViewGroup parent) {
             ViewHolder holder;
             if (null == v) {
-                v = inflater.inflate(R.layout.li_contact, arg2, false);
+                v = inflater.inflate(R.layout.li_contact, parent, false);
                 holder = new ViewHolder();
                 holder.imgDp = (NetworkImageView) v.findViewById(R.id.img_contact_dp);
                 holder.txtName = (TextView) v.findViewById(R.id.txt_contact_name);

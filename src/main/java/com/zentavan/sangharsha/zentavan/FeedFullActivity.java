@@ -512,16 +512,16 @@ public class FeedFullActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean v;
+        boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                v = true;
+                result = true;
                 break;
             default:
-                v = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
         }
-        return v;
+        return result;
     }
 
     private void loadStoryFromServer() {

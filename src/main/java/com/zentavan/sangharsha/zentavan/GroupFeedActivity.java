@@ -64,7 +64,7 @@ import org.json.JSONObject;
 public class GroupFeedActivity extends AppCompatActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 
 
-    RecyclerView listViewGroups;
+    RecyclerView rvFeed;
 
     long groupId, userId;
     Group curGroup;
@@ -108,9 +108,9 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
         userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        listViewGroups.setLayoutManager(mLayoutManager);
-        listViewGroups.setItemAnimator(new DefaultItemAnimator());
-        listViewGroups.setAdapter(adapter);
+        rvFeed.setLayoutManager(mLayoutManager);
+        rvFeed.setItemAnimator(new DefaultItemAnimator());
+        rvFeed.setAdapter(adapter);
 
 
         setBasicListeners();
@@ -137,7 +137,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
         titleText = (TextView) actionBar.getCustomView().findViewById(R.id.txt_title);
         titleText.setText(groupSubject);
 
-        listViewGroups.setVisibility(View.GONE);
+        rvFeed.setVisibility(View.GONE);
         loadingPanel.setVisibility(View.VISIBLE);
 
         // To access fragment
@@ -147,7 +147,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void bindElements() {
-        listViewGroups = findViewById(R.id.list_feed);
+        rvFeed = findViewById(R.id.list_feed);
         btnAddPost = findViewById(R.id.btn_add_post);
         llNavCreateStory = findViewById(R.id.ll_navi_create_story);
         llNavGroupAdd = findViewById(R.id.ll_navi_group_add);
@@ -171,12 +171,12 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
         reloadingPanel.setOnClickListener(this);
 
 
-        listViewGroups.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        rvFeed.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) listViewGroups.getLayoutManager();
+                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) rvFeed.getLayoutManager();
 
                 int visibleItemCoun = linearLayoutManager.getChildCount();
                 int totalItemCount = linearLayoutManager.getItemCount();
@@ -276,7 +276,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
 
         adapter.notifyDataSetChanged();
         final int pos = feedList.size() - 1;
-        listViewGroups.smoothScrollToPosition(feedList.size() - 1);
+        rvFeed.smoothScrollToPosition(feedList.size() - 1);
 
         String url = ServerConstants.BASE_API_URL + "/feed/add";
 
@@ -430,12 +430,12 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
                                 // set all the stories to seen
                                 markAllStoriesSeen();
                                 reloadingPanel.setVisibility(View.GONE);
-                                listViewGroups.setVisibility(View.VISIBLE);
+                                rvFeed.setVisibility(View.VISIBLE);
                                 rlNoContent.setVisibility(View.GONE);
                                 firstTimeLoading = false;
 
                                 if(feedList.isEmpty()) {
-                                    listViewGroups.setVisibility(View.GONE);
+                                    rvFeed.setVisibility(View.GONE);
                                     rlNoContent.setVisibility(View.VISIBLE);
                                 }
 

@@ -146,7 +146,7 @@ public class IntroActivity extends AppCompatActivity {
                 .setMessage("Are you sure you want to exit?")
                 .setNegativeButton(android.R.string.no, null)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.addCategory(Intent.CATEGORY_HOME);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -201,9 +201,9 @@ public class IntroActivity extends AppCompatActivity {
                 int quality = 100;
                 int w0 = bmp.getWidth();
                 int h0 = bmp.getHeight();
-                int f = 350, e = 250;
-                if (w0 > f || h0 > e) {
-                    quality = Math.min(100 * f / w0, 100 * e / h0);
+                int w = 350, h = 250;
+                if (w0 > w || h0 > h) {
+                    quality = Math.min(100 * w / w0, 100 * h / h0);
                 }
                 bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                 imageView.setImageBitmap(bmp);

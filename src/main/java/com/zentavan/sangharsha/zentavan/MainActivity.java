@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
-    RecyclerView listViewGroups;
+    RecyclerView rvFeed;
     FeedAdapter adapter;
     ArrayList<FeedPost> feedList;
     ImageButton btnAddPost;
@@ -50,16 +50,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bindElements();
         userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        listViewGroups.setLayoutManager(mLayoutManager);
-        listViewGroups.setItemAnimator(new DefaultItemAnimator());
-        listViewGroups.setAdapter(adapter);
+        rvFeed.setLayoutManager(mLayoutManager);
+        rvFeed.setItemAnimator(new DefaultItemAnimator());
+        rvFeed.setAdapter(adapter);
         setBasicListeners();
         loadFeedFromServer();
 
     }
 
     private void bindElements(){
-        listViewGroups = (RecyclerView) findViewById(R.id.list_feed);
+        rvFeed = (RecyclerView) findViewById(R.id.list_feed);
         btnAddPost = (ImageButton) findViewById(R.id.btn_add_post);
     }
 
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
         adapter.notifyDataSetChanged();
         final int pos = feedList.size()-1;
-        listViewGroups.smoothScrollToPosition(feedList.size()-1);
+        rvFeed.smoothScrollToPosition(feedList.size()-1);
         String url = ServerConstants.BASE_API_URL + "/feed/add";
         JSONObject jsonObject = new JSONObject();
         try {

@@ -66,12 +66,12 @@ public class NotificationActivity extends AppCompatActivity {
                             if(response.getInt("statusCode")==200){
                                 notificationList = new ArrayList<>();
                                 JSONObject dataObject = response.getJSONObject("data");
-                                JSONArray grArray = dataObject.getJSONArray("notifications");
-                                for(int i=0;i<grArray.length();i++){
-                                    JSONObject jo = grArray.getJSONObject(i);
-                                    Notification not = new Notification(jo.getLong("id"),jo.getInt("type"),jo.getString("text"),(jo.getInt("is_read") == 1),jo.getString("notif_pic"));
-                                    not.setLinkOffset(jo.getString("story_id"));
-                                    notificationList.add(not);
+                                JSONArray notifArray = dataObject.getJSONArray("notifications");
+                                for(int i=0;i<notifArray.length();i++){
+                                    JSONObject jo = notifArray.getJSONObject(i);
+                                    Notification notification = new Notification(jo.getLong("id"),jo.getInt("type"),jo.getString("text"),(jo.getInt("is_read") == 1),jo.getString("notif_pic"));
+                                    notification.setLinkOffset(jo.getString("story_id"));
+                                    notificationList.add(notification);
                                 }
                                 adapter.notifyDataSetChanged();
                             }else if(response.getInt("statusCode")==403){

@@ -63,7 +63,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FeedFragment extends Fragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener{
-    RecyclerView listViewGroups;
+    RecyclerView rvFeed;
     ImageButton btnAddPost;
     LinearLayout bottomLayout;
     RelativeLayout loadingPanel;
@@ -100,19 +100,19 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
         bindElements(rootView);
         userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
         mLayoutManager = new LinearLayoutManager(getActivity());
-        listViewGroups.setLayoutManager(mLayoutManager);
-        listViewGroups.setItemAnimator(new DefaultItemAnimator());
-        listViewGroups.setAdapter(adapter);
+        rvFeed.setLayoutManager(mLayoutManager);
+        rvFeed.setItemAnimator(new DefaultItemAnimator());
+        rvFeed.setAdapter(adapter);
         setBasicListeners();
         loadFeedFromServer();
-        listViewGroups.setVisibility(View.GONE);
+        rvFeed.setVisibility(View.GONE);
         loadingPanel.setVisibility(View.VISIBLE);
         fragmentManager = getActivity().getSupportFragmentManager();
         return rootView;
     }
 
     private void bindElements(View rootView){
-        listViewGroups = (RecyclerView) rootView.findViewById(R.id.list_feed);
+        rvFeed = (RecyclerView) rootView.findViewById(R.id.list_feed);
         btnAddPost = (ImageButton) rootView.findViewById(R.id.btn_add_post);
         bottomLayout = (LinearLayout) rootView.findViewById(R.id.bottomlayout);
         loadingPanel = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
@@ -124,11 +124,11 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
     private void setBasicListeners(){
         btnAddPost.setOnClickListener(this);
         reloadingPanel.setOnClickListener(this);
-        listViewGroups.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        rvFeed.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) listViewGroups.getLayoutManager();
+                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) rvFeed.getLayoutManager();
                 int visibleItemCoun = linearLayoutManager.getChildCount();
                 int totalItemCount = linearLayoutManager.getItemCount();
                 int pastVisibleItems = linearLayoutManager.findLastVisibleItemPosition();
@@ -178,7 +178,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
         long userId = MyApplication.getInstance().getPrefManager().getLong("cur_user_id");
         adapter.notifyDataSetChanged();
         final int pos = feedList.size()-1;
-        listViewGroups.smoothScrollToPosition(feedList.size()-1);
+        rvFeed.smoothScrollToPosition(feedList.size()-1);
         String url = ServerConstants.BASE_API_URL + "/feed/add";
         JSONObject jsonObject = new JSONObject();
         try{
@@ -273,7 +273,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
                                 }
                                 adapter.notifyDataSetChanged();
                                 reloadingPanel.setVisibility(View.GONE);
-                                listViewGroups.setVisibility(View.VISIBLE);
+                                rvFeed.setVisibility(View.VISIBLE);
                                 firstTimeLoading = false;
                             }
                             else if(response.getInt("statusCode") == 403){
@@ -725,25 +725,25 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
         Bitmap bitmap = getBitmapOfWebView(webView);
         String pathofBmp=MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),bitmap,"data", null);
         Uri bmpUri= Uri.parse(pathofBmp);
-        final Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent1.setType("image/png");
-        emailIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        emailIntent1 .putExtra(Intent.EXTRA_STREAM, bmpUri);
-        startActivity(emailIntent1);
+        final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        shareIntent.setType("image/png");
+        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+        startActivity(shareIntent);
     }
     protected Bitmap convertToBitmap(LinearLayout layout)
     {
         layout.setDrawingCacheEnabled(true);
         layout.buildDrawingCache();
         Bitmap header = ((LandingActivity)getActivity()).getHeaderSnap();
-        Bitmap map = layout.getDrawingCache();
-        int width = map.getWidth();
-        int height = map.getHeight() + header.getHeight();
-        Bitmap cs =  Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas comboCanvas = new Canvas(cs);
+        Bitmap content = layout.getDrawingCache();
+        int width = content.getWidth();
+        int height = content.getHeight() + header.getHeight();
+        Bitmap combo =  Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas comboCanvas = new Canvas(combo);
         comboCanvas.drawBitmap(header, 0f, 0f, null);
-        comboCanvas.drawBitmap(map, 0f, header.getHeight() , null);
-        return cs;
+        comboCanvas.drawBitmap(content, 0f, header.getHeight() , null);
+        return combo;
     }
     public Bitmap placeWaterMark(Bitmap src) {
         int w = src.getWidth();
