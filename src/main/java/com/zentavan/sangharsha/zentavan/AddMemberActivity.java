@@ -138,7 +138,7 @@ public class AddMemberActivity extends AppCompatActivity implements View.OnClick
                                     contactList = new ArrayList<Contact>();
                                     JSONArray array = response.getJSONObject("data").getJSONArray("connections");
                                     for (int i = 0; i < array.length(); i++) {
-                                        JSONObject object = (JSONObject) array.getJSONObject(i);
+                                        JSONObject object = array.getJSONObject(i);
                                         contactList.add(new Contact(object.getLong("id"), object.getString("name"), object.getString("profile_pic"), object.getString("phone")));
                                     }
                                     populateUniqueContacts();

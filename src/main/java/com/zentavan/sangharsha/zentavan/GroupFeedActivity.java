@@ -183,7 +183,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
                 int pastVisibleItems = linearLayoutManager.findLastVisibleItemPosition();
                 int lastItem = linearLayoutManager.findLastCompletelyVisibleItemPosition();
                 // below code for listening to bottom of listview
-                if ((totalItemCount == lastItem+1 || lastItem == -1) && loadingFeed) {
+                if ((totalItemCount == lastItem+1 || lastItem == RecyclerView.NO_POSITION) && loadingFeed) {
                     bottomLayout.setVisibility(View.VISIBLE);
                 } else {
                     bottomLayout.setVisibility(View.GONE);
@@ -674,11 +674,9 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
 
                     Bitmap bitmap;
                     if (post.getUser().getUserId() != 0) {
-                        LinearLayout content = holder.llInnerContent;
-                         bitmap = placeWaterMark(convertToBitmap(content));
+                        bitmap = placeWaterMark(convertToBitmap(holder.llInnerContent));
                     } else {
-                        LinearLayout content = holder.llContent;
-                        bitmap = placeWaterMark(convertToBitmap(content));
+                        bitmap = placeWaterMark(convertToBitmap(holder.llContent));
                     }
 
                     String img_path = saveBitmap(bitmap, post.getStoryId()) ? getImgStoragePath(post.getStoryId()) : "";
@@ -1029,7 +1027,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
 
     public String getImgStoragePath(long id) {
 
-        return new StringBuilder().append(Environment.getExternalStorageDirectory()).append("/").append(id).append(".png").toString();
+        return Environment.getExternalStorageDirectory() + "/" + id + ".png";
     }
     /**
      * JSON api call for removing the story from server
@@ -1099,7 +1097,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == this.REQUEST_CODE_STORY_UPDATE) {
+        if(requestCode == REQUEST_CODE_STORY_UPDATE) {
 
             try {
                  int parentListIndex = data.getIntExtra("parent_list_index", -1);
@@ -1138,7 +1136,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
         int w = src.getWidth();
         int h = src.getHeight();
 
-        if ((h < 200)) {
+        if (h < 200) {
             return src;
         }
 

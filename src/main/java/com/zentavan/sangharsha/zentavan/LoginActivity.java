@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         try {
             object.put("phone", phone);
 
-            Log.d("Url-", strUrl.toString());
+            Log.d("Url-", strUrl);
             final ProgressDialog dialog = ProgressDialog.show(LoginActivity.this, null, "Logging you in");
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
                     (Request.Method.POST, strUrl, object, new Response.Listener<JSONObject>() {
@@ -246,7 +246,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         try {
             object.put("phone", phone);
             object.put("otp", otp);
-            Log.d("Url-", strUrl.toString());
+            Log.d("Url-", strUrl);
             final ProgressDialog dialog = ProgressDialog.show(LoginActivity.this, null, "Verifying phone");
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
                     (Request.Method.POST, strUrl, object, new Response.Listener<JSONObject>() {

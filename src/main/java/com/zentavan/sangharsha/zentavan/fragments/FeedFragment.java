@@ -134,7 +134,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
                 int pastVisibleItems = linearLayoutManager.findLastVisibleItemPosition();
                 int lastItem = linearLayoutManager.findLastCompletelyVisibleItemPosition();
                 // Show the bottom loader only while a page is loading at the end of the list
-                if(totalItemCount==lastItem+1 || lastItem==-1){
+                if(totalItemCount==lastItem+1 || lastItem==RecyclerView.NO_POSITION){
                     if(loadingFeed)
                         bottomLayout.setVisibility(View.VISIBLE);
                     else
@@ -519,8 +519,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
         }
         @Override
         public FeedAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v;
-            v = LayoutInflater.from(parent.getContext())
+            View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.li_feed, parent, false);
             return new FeedAdapter.ViewHolder(v);
 

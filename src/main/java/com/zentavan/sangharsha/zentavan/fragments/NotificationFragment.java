@@ -95,7 +95,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
                 int totalItemCount = linearLayoutManager.getItemCount();
                 int pastVisibleItems = linearLayoutManager.findLastVisibleItemPosition();
                 int lastItem = linearLayoutManager.findLastCompletelyVisibleItemPosition();
-                if ((totalItemCount == lastItem + 1 || lastItem == -1) && loadingNotif) {
+                if ((totalItemCount == lastItem + 1 || lastItem == RecyclerView.NO_POSITION) && loadingNotif) {
                     bottomLayout.setVisibility(View.VISIBLE);
 
                 } else {
