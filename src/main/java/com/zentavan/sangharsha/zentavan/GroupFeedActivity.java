@@ -178,7 +178,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
 
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) rvFeed.getLayoutManager();
 
-                int visibleItemCoun = linearLayoutManager.getChildCount();
+                int visibleItemCount = linearLayoutManager.getChildCount();
                 int totalItemCount = linearLayoutManager.getItemCount();
                 int pastVisibleItems = linearLayoutManager.findLastVisibleItemPosition();
                 int lastItem = linearLayoutManager.findLastCompletelyVisibleItemPosition();
@@ -189,7 +189,7 @@ public class GroupFeedActivity extends AppCompatActivity implements View.OnClick
                     bottomLayout.setVisibility(View.GONE);
                 }
 
-                if ((pastVisibleItems + visibleItemCoun) >= totalItemCount) {
+                if ((pastVisibleItems + visibleItemCount) >= totalItemCount) {
                     if (!loadingFeed) {
                         // Load the next page once the end of the list is reached
                         if (!stopLoading) {

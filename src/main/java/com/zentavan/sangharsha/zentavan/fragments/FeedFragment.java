@@ -129,7 +129,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) rvFeed.getLayoutManager();
-                int visibleItemCoun = linearLayoutManager.getChildCount();
+                int visibleItemCount = linearLayoutManager.getChildCount();
                 int totalItemCount = linearLayoutManager.getItemCount();
                 int pastVisibleItems = linearLayoutManager.findLastVisibleItemPosition();
                 int lastItem = linearLayoutManager.findLastCompletelyVisibleItemPosition();
@@ -143,7 +143,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener, Swip
                 else {
                     bottomLayout.setVisibility(View.GONE);
                 }
-                if ( (pastVisibleItems + visibleItemCoun) >= totalItemCount) {
+                if ( (pastVisibleItems + visibleItemCount) >= totalItemCount) {
                     //Do pagination.. i.e. fetch new data
                     if(!loadingFeed){
                         loadFeedFromServer();

@@ -91,7 +91,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) rvNotif.getLayoutManager();
-                int visibleItemCoun = linearLayoutManager.getChildCount();
+                int visibleItemCount = linearLayoutManager.getChildCount();
                 int totalItemCount = linearLayoutManager.getItemCount();
                 int pastVisibleItems = linearLayoutManager.findLastVisibleItemPosition();
                 int lastItem = linearLayoutManager.findLastCompletelyVisibleItemPosition();
@@ -101,7 +101,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
                 } else {
                     bottomLayout.setVisibility(View.GONE);
                 }
-                if ((pastVisibleItems + visibleItemCoun) >= totalItemCount) {
+                if ((pastVisibleItems + visibleItemCount) >= totalItemCount) {
                     if (!loadingNotif && !stopLoading) {
                         loadNotifFromServer();
                     }
